@@ -21,8 +21,10 @@ public class LoadedAgent {
     }
 
     public static void agentmain(String options, Instrumentation inst) {
-        // Attaching at runtime skips setup, so the plugins above are not registered.
+        // Attaching at runtime does what premain does at start.
+        setup();
         SpringLoadedAgent.agentmain(options, inst);
+        GlobalConfiguration.fileSystemMonitoring = false;
     }
 
     private static void setup() {

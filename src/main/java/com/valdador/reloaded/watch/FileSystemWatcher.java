@@ -57,7 +57,8 @@ public class FileSystemWatcher implements Runnable {
 		// Each directory is registered with all its subdirectories. One that cannot be walked is
 		// logged and skipped.
 		for (String directory : reloaded.getConfig().getDirectories()) {
-			watchDirectory(directory);
+			Path root = FileSystems.getDefault().getPath(directory);
+			watchDirectory(root, root);
 		}
 
 		// init listeners
@@ -105,11 +106,9 @@ public class FileSystemWatcher implements Runnable {
 	}
 
 	/**
-	 * Walks through all subfolders and registers watch service
+	 * Walks through all subfolders and registers watch service under the given root
 	 */
-	private void watchDirectory(String directory) {
-		final Path start = FileSystems.getDefault().getPath(directory);
-
+	private void watchDirectory(Path start, final Path root) {
 		try {
 			// A WatchService only reports direct children, so the start directory and every
 			// subdirectory are registered one by one.
@@ -119,12 +118,12 @@ public class FileSystemWatcher implements Runnable {
 					WatchKey key = dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
 							StandardWatchEventKinds.ENTRY_MODIFY);
 					// map watched path dir to real
-					watchKeys.put(key, new PathHolder(dir, start));
+					watchKeys.put(key, new PathHolder(dir, root));
 					return FileVisitResult.CONTINUE;
 				}
 			});
 		} catch (IOException e) {
-			Logger.error("Could not watch directory: " + directory, e);
+			Logger.error("Could not watch directory: " + start, e);
 		}
 	}
 
@@ -157,12 +156,12 @@ public class FileSystemWatcher implements Runnable {
 					// should return path
 					Path entry = pathHolder.path.resolve(((WatchEvent<Path>) event).context());
 
-					// add new directories to listening
+					// add new directories to listening, under the root of their parent
 					if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
 						if (Files.isDirectory(entry)) {
-							watchDirectory(entry.toString());
+							watchDirectory(entry, pathHolder.rootPath);
+							continue;
 						}
-						continue;
 					}
 
 					for (FileListener listener : listeners) {
