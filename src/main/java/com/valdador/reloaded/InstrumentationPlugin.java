@@ -2,6 +2,7 @@ package com.valdador.reloaded;
 
 import com.valdador.reloaded.util.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.security.ProtectionDomain;
 
 import javassist.ClassPool;
@@ -30,15 +31,14 @@ public class InstrumentationPlugin implements LoadtimeInstrumentationPlugin {
 	@Override
 	public byte[] modify(String slashedClassName, ClassLoader classLoader, byte[] bytes) {
 		ClassPool cp = ClassPool.getDefault();
-		// Both loaders are searched so javassist can find the Spring class through either the
-		// context loader or the loader defining it.
+		// Both loaders are searched so javassist can find the types the Spring class refers to
+		// through either the context loader or the loader defining it.
 		cp.appendClassPath(new LoaderClassPath(Thread.currentThread().getContextClassLoader()));
 		cp.appendClassPath(new LoaderClassPath(classLoader));
 		try {
 			if ("org/springframework/beans/factory/annotation/AutowiredAnnotationBeanPostProcessor"
 					.equals(slashedClassName)) {
-				CtClass clazz = cp
-						.get("org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor");
+				CtClass clazz = cp.makeClass(new ByteArrayInputStream(bytes));
 				CtMethod method = clazz.getDeclaredMethod("findAutowiringMetadata");
 				// With the cache emptied first, findAutowiringMetadata has to build the metadata
 				// again on every call.

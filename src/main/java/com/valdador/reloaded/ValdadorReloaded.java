@@ -55,7 +55,7 @@ public class ValdadorReloaded implements IsReloadableTypePlugin, ReloadEventProc
 	 * Returns null when the registry has no config. Registries with a null class loader are never
 	 * cached, so they are checked again on each call.
 	 */
-	private static Reloaded getReloaded(TypeRegistry typeRegistry) {
+	private static synchronized Reloaded getReloaded(TypeRegistry typeRegistry) {
 		int registryId = typeRegistry.getId();
 		if (!reloadedConfig.containsKey(registryId)) {
 			ClassLoader classLoader = typeRegistry.getClassLoader();

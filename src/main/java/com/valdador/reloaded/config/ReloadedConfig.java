@@ -16,7 +16,7 @@ public class ReloadedConfig {
 	/**
 	 * Matches ${name}. Group 1 is the name without the braces.
 	 */
-	private static final String propertyHolder = "\\$\\{([^\\{\\}]+)*\\}";
+	private static final String propertyHolder = "\\$\\{([^\\{\\}]+)\\}";
 	
 	// names and values of properties
 	private Map<String, String> properties;
