@@ -91,8 +91,7 @@ public class ReloadedConfigParser {
                 dirs.add(directory.getAttribute("path"));
 			}
 		}
-		ReloadedConfig config = new ReloadedConfig(properties, dirs);
-		return config;
+		return new ReloadedConfig(properties, dirs);
 	}
 	
 }

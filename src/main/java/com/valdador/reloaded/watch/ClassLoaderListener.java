@@ -43,7 +43,7 @@ public class ClassLoaderListener implements FileListener {
 	public boolean supports(Path file, WatchEvent.Kind kind) {
 		// Only creations, and only while the registry loader is still reachable and is a
 		// URLClassLoader.
-		return kind == StandardWatchEventKinds.ENTRY_CREATE && (reloaded.getClassLoader()) instanceof URLClassLoader;
+		return kind == StandardWatchEventKinds.ENTRY_CREATE && reloaded.getClassLoader() instanceof URLClassLoader;
 	}
 
 	@Override
